@@ -73,7 +73,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void serviceFollowsPolicyAndWorkarounds13() throws Exception {
+	public void settingAndServiceFollowPolicyAndWorkarounds() throws Exception {
 		for (int policy = 0; policy < 3; policy++) {
 			WiFiKeepAlive.updateSettings(context, policy);
 			assertEquals(policy, systemPolicy());
