@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
@@ -113,7 +114,7 @@ public class BGService extends Service {
 		}
 	}
 
-	static void doWorkArounds(Context context,boolean wa1,boolean wa2,boolean wa3,boolean wa4) {
+	static synchronized void doWorkArounds(Context context,boolean wa1,boolean wa2,boolean wa3,boolean wa4) {
 		LogManager.Log(TAG, "doWorkArounds",context);
 		if(wa1) {
 			LogManager.Log(TAG, "Acquiring WiFi Lock",context);
@@ -160,7 +161,7 @@ public class BGService extends Service {
 			enableReassociation = false;
 	}
 
-	static void stopWorkArounds(Context context) {
+	static synchronized void stopWorkArounds(Context context) {
 		LogManager.Log(TAG, "stopWorkArounds",context);
 		if(wifiLock!=null && wifiLock.isHeld()==true) {
 			LogManager.Log(TAG, "Releasing WiFi Lock",context);
@@ -170,8 +171,8 @@ public class BGService extends Service {
 			LogManager.Log(TAG, "Releasing Partial Wake Lock",context);
 			wakeLock.release();
 		}
-		// Cancels the next queued run. Clearing the flag lets doWorkArounds start a new chain
-		// later.
+		// Cancels the next queued run, and clearing the flag stops a running one from reposting.
+		// It also lets doWorkArounds start a new chain later.
 		if(pingTimerOn)  {
 			handler.removeCallbacks(pinger); // Cancel pinger if there.
 			pingTimerOn = false;
@@ -180,7 +181,10 @@ public class BGService extends Service {
 	}
 	
 	static boolean pingTimerOn=false;
-	static Handler handler = new Handler();
+	// The pinger waits on ping, so it runs on its own thread and not on the main one.
+	static HandlerThread pingThread = new HandlerThread(TAG);
+	static { pingThread.start(); }
+	static Handler handler = new Handler(pingThread.getLooper());
 	static Runnable pinger = new Runnable() {
 		public void run(){
 			if(wm!=null) {
@@ -199,12 +203,13 @@ public class BGService extends Service {
 		
 				Runtime runtime = Runtime.getRuntime();
 				// Sends one echo request, and exit code 0 means a reply came back. waitFor blocks
-				// the handler's thread until ping ends.
-				String pingString="ping -c 1 "+gatewayIpString;
+				// the pinger's thread until ping ends, at the latest after pingTimeOut.
+				String pingString="ping -c 1 -W "+pingTimeOut/1000+" "+gatewayIpString;
 				try {
 					Process proc = runtime.exec(pingString);
 					proc.waitFor();
 					int exit = proc.exitValue();
+					proc.destroy(); // Closes the process's streams.
 					if (exit == 0) {
 						unreachablePingCnt=0;
 						LogManager.Log(TAG, "pinged",context);
@@ -231,8 +236,14 @@ public class BGService extends Service {
 				LogManager.Log(TAG, "WiFiManager Object is null. Not pinging",null);
 			}
 			// Reposted after every run, including failures, exceptions and a null wm. Only
-			// stopWorkArounds ends the chain.
-			handler.postDelayed(pinger,pingInterval);
+			// stopWorkArounds ends the chain. Removing first keeps one chain when doWorkArounds
+			// started another while this run was pinging.
+			synchronized(BGService.class) {
+				if(pingTimerOn) {
+					handler.removeCallbacks(pinger);
+					handler.postDelayed(pinger,pingInterval);
+				}
+			}
 		}
 	};
 	

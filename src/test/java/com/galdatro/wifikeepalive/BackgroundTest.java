@@ -2,6 +2,7 @@ package com.galdatro.wifikeepalive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ public class BackgroundTest {
 		BGService.wakeLock = null;
 		BGService.wm = null;
 		BGService.pingTimerOn = false;
+		BGService.handler.removeCallbacks(BGService.pinger);
 		BGService.unreachablePingCnt = 0;
 		BGService.pluggedReceiverRegistered = false;
 		BGService.wifiReceiverRegistered = false;
@@ -147,7 +149,10 @@ public class BackgroundTest {
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 		start(2, false, false, true, reassociate);
 		wifi(WifiManager.WIFI_STATE_ENABLED);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3 * BGService.pingInterval));
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BGService.pingInterval));
+			shadowOf(BGService.handler.getLooper()).idle();
+		}
 	}
 
 	boolean logged(String msg) {
@@ -159,6 +164,7 @@ public class BackgroundTest {
 		pingGateway("127.0.0.1", true);
 		assertTrue(logged("Pinging gateway 127.0.0.1"));
 		assertTrue(logged("pinged"));
+		assertNotEquals(Looper.getMainLooper().getThread(), BGService.handler.getLooper().getThread());
 		assertEquals(0, BGService.unreachablePingCnt);
 	}
 
