@@ -67,7 +67,7 @@ public class WiFiKeepAlive extends Activity {
 	 * synchronously and the method always returns true.
 	 */
 	public static boolean setPrefsPolicy(Context context, int curr_policy) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor  prefs = settings.edit();
 		
 		prefs.putInt(PREF_PREFIX_KEY_MAIN + PREF_KEY_CURR_POLICY, curr_policy);
@@ -78,7 +78,7 @@ public class WiFiKeepAlive extends Activity {
 	}
 
 	public static boolean setPrefsDbVersion(Context context, int version) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor  prefs = settings.edit();
 		
 		prefs.putInt(PREF_PREFIX_KEY_MAIN + PREF_KEY_DB_VERSION, version);
@@ -89,7 +89,7 @@ public class WiFiKeepAlive extends Activity {
 	}
 
 	public static boolean setPrefsLogging(Context context, boolean enabled) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor  prefs = settings.edit();
 		
 		prefs.putBoolean(PREF_PREFIX_KEY_MAIN + PREF_KEY_LOG_ENABLED, enabled);
@@ -103,7 +103,7 @@ public class WiFiKeepAlive extends Activity {
 	 * Sets the flag for one numbered workaround; updateService reads numbers 1, 2 and 3.
 	 */
 	public static boolean setPrefsWA(Context context, int workaround, boolean enabled) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor  prefs = settings.edit();
 		
 		prefs.putBoolean(PREF_PREFIX_KEY_MAIN + PREF_KEY_WORKAROUND + Integer.toString(workaround), enabled);
@@ -117,7 +117,7 @@ public class WiFiKeepAlive extends Activity {
 	 * Returns 0 when no policy has been saved yet.
 	 */
 	public static int getPrefsPolicy(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return(settings.getInt(PREF_PREFIX_KEY_MAIN + PREF_KEY_CURR_POLICY, 0));
 	}
 	
@@ -125,7 +125,7 @@ public class WiFiKeepAlive extends Activity {
 	 * A workaround that was never set counts as disabled.
 	 */
 	public static boolean getPrefsWA(Context context, int workaround) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return(settings.getBoolean(PREF_PREFIX_KEY_MAIN + PREF_KEY_WORKAROUND + Integer.toString(workaround), false));
 	}
 
@@ -134,12 +134,12 @@ public class WiFiKeepAlive extends Activity {
 	 * triggers the write.
 	 */
 	public static int getPrefsDbVersion(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return(settings.getInt(PREF_PREFIX_KEY_MAIN + PREF_KEY_DB_VERSION, 0));
 	}
 
 	public static boolean getPrefsLogging(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return(settings.getBoolean(PREF_PREFIX_KEY_MAIN + PREF_KEY_LOG_ENABLED, false));
 	}
 
@@ -235,7 +235,7 @@ public class WiFiKeepAlive extends Activity {
 	    
 	    // If the policy is already set, update the list.
 	    int policy = android.provider.Settings.System.getInt(this.getContentResolver(), 
-    			android.provider.Settings.System.WIFI_SLEEP_POLICY, 0);
+    			android.provider.Settings.System.WIFI_SLEEP_POLICY, android.provider.Settings.System.WIFI_SLEEP_POLICY_DEFAULT);
 	    lv.setSelection(policy);
 		lv.setItemChecked(policy, true);
 	    

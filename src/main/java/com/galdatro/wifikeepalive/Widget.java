@@ -37,7 +37,7 @@ public class Widget extends AppWidgetProvider {
         policies = context.getResources().getStringArray(R.array.policy_choices);
         
 	    int current_policy = android.provider.Settings.System.getInt(context.getContentResolver(), 
-    			android.provider.Settings.System.WIFI_SLEEP_POLICY, 0);
+    			android.provider.Settings.System.WIFI_SLEEP_POLICY, android.provider.Settings.System.WIFI_SLEEP_POLICY_DEFAULT);
         
         updateAllWidgets(context, appWidgetManager, appWidgetIds, current_policy);
     }	
@@ -54,7 +54,7 @@ public class Widget extends AppWidgetProvider {
 
         AppWidgetManager awm = AppWidgetManager.getInstance(context);
 	    int current_policy = android.provider.Settings.System.getInt(context.getContentResolver(), 
-    			android.provider.Settings.System.WIFI_SLEEP_POLICY, 0);
+    			android.provider.Settings.System.WIFI_SLEEP_POLICY, android.provider.Settings.System.WIFI_SLEEP_POLICY_DEFAULT);
 	    
         // Filled here as well because a toggle broadcast can arrive before onUpdate has run in
         // this process.
